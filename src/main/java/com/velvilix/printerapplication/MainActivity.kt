@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
                 // The print screen is added on top of the form and pushed to the back stack, so
                 // Back returns to the form. Each valid tap adds another fragment.
                 supportFragmentManager.beginTransaction()
-                    .add(com.zordi.zorbibilling.R.id.rootView, PrintFragment.newInstance(page)).addToBackStack("test")
+                    .add(R.id.rootView, PrintFragment.newInstance(page)).addToBackStack("test")
                     .commit()
             }
         }

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 
 import com.velvilix.printerapplication.R
-import com.velvilix.printerapplication.getDp
+import com.velvilix.printerapplication.dp
 import com.velvilix.printerapplication.observeNullable
 import com.velvilix.printerapplication.thermalprinter.PrintStatus
 import com.velvilix.printerapplication.thermalprinter.ThermalPrinter
@@ -63,7 +63,7 @@ class PrintFragment() : Fragment() {
           bottomLayout.paddingLeft,
           bottomLayout.paddingTop,
           bottomLayout.paddingRight,
-          insets.systemWindowInsetBottom + getDp(8)
+          insets.systemWindowInsetBottom + 8.dp
         )
         // The insets are returned unconsumed so other views can still apply them.
         return@setOnApplyWindowInsetsListener insets

@@ -27,7 +27,7 @@ class ThermalPrinter(context: Context) : BroadcastReceiver() {
     }
 
     private val BLUETOOTH_CLASS_DEVICE_PRINTER = 1664
-    private val SPP_UUID = UUID.fromString("")
+    private val SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     private val FEED_LINE = byteArrayOf(0x0A)
 
     private var bluetoothSocket: BluetoothSocket? = null

@@ -1,0 +1,8 @@
+package com.velvilix.printerapplication.thermalprinter
+
+/**
+ * Outcomes of printing a page.
+ */
+enum class PrintStatus {
+    FINISHED, FAILED
+}
