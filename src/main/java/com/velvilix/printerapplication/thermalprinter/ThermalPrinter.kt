@@ -60,6 +60,7 @@ class ThermalPrinter(context: Context) : BroadcastReceiver() {
 
     private fun initPrinters() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        printingDevices.clear()
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter!!.isEnabled) {
                 printingDevices.addAll(bluetoothAdapter!!.bondedDevices.filter {
