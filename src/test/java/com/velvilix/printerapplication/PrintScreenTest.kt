@@ -26,7 +26,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowLooper
 import java.io.IOException
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,8 +96,8 @@ class PrintScreenTest {
     @Test
     fun aFailedConnectionSaysDisconnectedAndOffersReconnect() {
         val (printer) = bluetooth(true, "00:11:22:33:44:77" to PRINTER)
-        // Robolectric hands out one socket a device; closed, its connect throws this exception
-        val socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        // Closed, the socket's connect throws this exception
+        val socket = printer.printerSocket()
         Shadow.extract<ShadowBluetoothSocket>(socket).setConnectException(IOException("refused"))
         socket.close()
         val screen = launchForm().openPrintScreen()

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.PipedOutputStream
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +41,7 @@ class PrintingTest {
 
     private fun print(printer: Printer): Pair<MainActivity, AlertDialog> {
         val (device) = bluetooth(true, "00:11:22:33:44:88" to PRINTER)
-        val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        Shadow.extract<ShadowBluetoothSocket>(socket).setOutputStream(printer)
+        Shadow.extract<ShadowBluetoothSocket>(device.printerSocket()).setOutputStream(printer)
         val activity = launchForm()
         val button = activity.openPrintScreen().view<View>(R.id.btnPrint)
         waitUntil { button.isEnabled }

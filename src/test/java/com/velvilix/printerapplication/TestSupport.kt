@@ -3,6 +3,7 @@ package com.velvilix.printerapplication
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.util.UUID
 
 const val PRINTER = 1664
 
@@ -40,6 +42,10 @@ fun bluetooth(enabled: Boolean, vararg paired: Pair<String, Int>): List<Bluetoot
     adapter.setBondedDevices(devices.toSet())
     return devices
 }
+
+/** Robolectric hands out one socket a device: the one that the app will connect through. */
+fun BluetoothDevice.printerSocket(): BluetoothSocket =
+    createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
 
 /** Launches the app with its config call pointed at a closed port, so it stays open. */
 fun launchForm(): MainActivity {
