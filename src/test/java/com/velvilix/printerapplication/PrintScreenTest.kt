@@ -108,6 +108,17 @@ class PrintScreenTest {
     }
 
     @Test
+    fun aScreenRecreatedByTheSystemStillPreviewsThePage() {
+        bluetooth(false)
+        val form = formController()
+        val count = form.get().openPrintScreen().view<ScrollView>(R.id.printPreview).let { (it.getChildAt(0) as LinearLayout).childCount }
+        form.recreate()
+        ShadowLooper.idleMainLooper()
+        val preview = form.get().supportFragmentManager.fragments.last().view<ScrollView>(R.id.printPreview)
+        assertEquals(count, (preview.getChildAt(0) as LinearLayout).childCount)
+    }
+
+    @Test
     fun thePreviewDrawsTheLogoAndEachTextLine() {
         bluetooth(false)
         val activity = launchForm()

@@ -1,8 +1,11 @@
 package com.velvilix.printerapplication
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
 import android.graphics.Color
 import android.view.View
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.velvilix.printerapplication.printer.PrintViewModel
 import com.velvilix.printerapplication.thermalprinter.PrintDataImage
@@ -111,6 +114,26 @@ class PrintingTest {
         val (activity, dialog) = print(Printer(refuse = true))
         assertEquals(activity.getString(R.string.error_printing), dialog.title)
         assertFalse(activity.supportFragmentManager.fragments.isEmpty())
+    }
+
+    @Test
+    fun printingWhileThePrinterReconnectsWaitsForItAndFailsWhenItIsGone() {
+        val (device) = bluetooth(true, "00:11:22:33:44:99" to PRINTER)
+        val socket = device.printerSocket()
+        val shadow = Shadow.extract<ShadowBluetoothSocket>(socket)
+        shadow.setOutputStream(Printer(refuse = false))
+        val activity = launchForm()
+        val screen = activity.openPrintScreen()
+        val button = screen.view<View>(R.id.btnPrint)
+        waitUntil { button.isEnabled }
+        // The printer drops; while it reconnects the screen says so and Print stays enabled
+        shadow.blockConnect()
+        activity.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
+        waitUntil { screen.view<TextView>(R.id.tvStatus).text == activity.getString(R.string.connecting) }
+        button.performClick()
+        socket.close()
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(activity.getString(R.string.error_printing), ShadowAlertDialog.getLatestAlertDialog().title)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -48,10 +49,12 @@ fun BluetoothDevice.printerSocket(): BluetoothSocket =
     createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
 
 /** Launches the app with its config call pointed at a closed port, so it stays open. */
-fun launchForm(): MainActivity {
+fun formController(): ActivityController<MainActivity> {
     System.setProperty("config.base.url", "http://localhost:1/")
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+fun launchForm(): MainActivity = formController().get()
 
 fun MainActivity.fill(vararg fields: Pair<Int, String>) =
     fields.forEach { (id, text) -> findViewById<EditText>(id).setText(text) }

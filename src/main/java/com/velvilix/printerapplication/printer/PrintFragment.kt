@@ -73,8 +73,8 @@ class PrintFragment() : Fragment() {
     ivStatus.setImageResource(R.drawable.ic_bluetooth_connecting)
 
     // The page is handed to the activity-scoped view model so that the preview and print calls
-    // read it from there, not from this fragment's field.
-    viewModel.thermalPrinterPage = thermalPrinterPage
+    // read it from there, not from this fragment's field; a recreated fragment keeps the page there.
+    if (savedInstanceState == null) viewModel.thermalPrinterPage = thermalPrinterPage
 
     thermalPrinter = ThermalPrinter(requireContext())
     thermalPrinter.printerStatus.observeNullable(
@@ -171,10 +171,8 @@ class PrintFragment() : Fragment() {
     }
 
     // With one paired printer or none there is nothing to choose between, so the picker is
-    // disabled; it is never re-enabled here once the list grows.
-    if (thermalPrinter.getPairedPrinters().size <= 1) {
-      tilPrinterList.isEnabled = false
-    }
+    // disabled; it is enabled again once the list grows.
+    tilPrinterList.isEnabled = thermalPrinter.getPairedPrinters().size > 1
   }
 
   override fun onDestroy() {

@@ -14,6 +14,7 @@ import java.io.OutputStream
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -127,8 +128,8 @@ class ThermalPrinter(context: Context) : BroadcastReceiver() {
         }
     }
 
-    fun connectToDevice() {
-        CoroutineScope(Dispatchers.IO).launch {
+    fun connectToDevice(): Job {
+        return CoroutineScope(Dispatchers.IO).launch {
             if (selectedDevice != null) {
                 try {
                     if (!isConnected) {
@@ -150,7 +151,7 @@ class ThermalPrinter(context: Context) : BroadcastReceiver() {
                 printerStatus.postValue(ThermalPrinterStatus.PRINTER_NOT_FOUND)
             } else {
                 selectedDevice = printingDevices[0]
-                connectToDevice()
+                connectToDevice().join()
             }
         }
     }
@@ -166,6 +167,7 @@ class ThermalPrinter(context: Context) : BroadcastReceiver() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        isConnected = false
     }
 
     fun printPage(
@@ -174,7 +176,8 @@ class ThermalPrinter(context: Context) : BroadcastReceiver() {
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                connectToDevice()
+                connectToDevice().join()
+                if (!isConnected) throw IOException("Printer not connected")
                 outputStream = bluetoothSocket?.outputStream
 
                 for (data in page.pageItems) {
