@@ -37,6 +37,8 @@ class PrintScreenTest {
 
     private fun Fragment.shown(id: Int) = view<View>(id).visibility == View.VISIBLE
 
+    private fun Fragment.preview() = view<ScrollView>(R.id.printPreview).getChildAt(0) as LinearLayout
+
     @Test
     fun bluetoothOffShowsTheErrorAndTurningItOnFindsThePrinter() {
         bluetooth(false)
@@ -111,11 +113,10 @@ class PrintScreenTest {
     fun aScreenRecreatedByTheSystemStillPreviewsThePage() {
         bluetooth(false)
         val form = formController()
-        val count = form.get().openPrintScreen().view<ScrollView>(R.id.printPreview).let { (it.getChildAt(0) as LinearLayout).childCount }
+        val count = form.get().openPrintScreen().preview().childCount
         form.recreate()
         ShadowLooper.idleMainLooper()
-        val preview = form.get().supportFragmentManager.fragments.last().view<ScrollView>(R.id.printPreview)
-        assertEquals(count, (preview.getChildAt(0) as LinearLayout).childCount)
+        assertEquals(count, form.get().supportFragmentManager.fragments.last().preview().childCount)
     }
 
     @Test
@@ -123,7 +124,7 @@ class PrintScreenTest {
         bluetooth(false)
         val activity = launchForm()
         activity.fill(R.id.etOrder to "42")
-        val preview = activity.openPrintScreen().view<ScrollView>(R.id.printPreview).getChildAt(0) as LinearLayout
+        val preview = activity.openPrintScreen().preview()
         val images = (0 until preview.childCount).map { preview.getChildAt(it) }.filterIsInstance<ImageView>()
         // logo, order, customer, address, 2 separators, extras and the 6 shop lines
         assertEquals(13, images.size)

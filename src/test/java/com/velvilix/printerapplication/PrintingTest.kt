@@ -2,10 +2,12 @@ package com.velvilix.printerapplication
 
 import android.app.AlertDialog
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.velvilix.printerapplication.printer.PrintViewModel
 import com.velvilix.printerapplication.thermalprinter.PrintDataImage
@@ -42,12 +44,20 @@ class PrintingTest {
         override fun close() {}
     }
 
-    private fun print(printer: Printer): Pair<MainActivity, AlertDialog> {
+    /** Opens the print screen and waits until it has connected to the printer behind the socket it returns. */
+    private fun connect(printer: Printer): Pair<Fragment, BluetoothSocket> {
         val (device) = bluetooth(true, "00:11:22:33:44:88" to PRINTER)
-        Shadow.extract<ShadowBluetoothSocket>(device.printerSocket()).setOutputStream(printer)
-        val activity = launchForm()
-        val button = activity.openPrintScreen().view<View>(R.id.btnPrint)
-        waitUntil { button.isEnabled }
+        val socket = device.printerSocket()
+        Shadow.extract<ShadowBluetoothSocket>(socket).setOutputStream(printer)
+        val screen = launchForm().openPrintScreen()
+        waitUntil { screen.view<View>(R.id.btnPrint).isEnabled }
+        return screen to socket
+    }
+
+    private fun print(printer: Printer): Pair<MainActivity, AlertDialog> {
+        val (screen) = connect(printer)
+        val activity = screen.requireActivity() as MainActivity
+        val button = screen.view<View>(R.id.btnPrint)
         button.performClick()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertTrue(button.isEnabled)
@@ -118,19 +128,13 @@ class PrintingTest {
 
     @Test
     fun printingWhileThePrinterReconnectsWaitsForItAndFailsWhenItIsGone() {
-        val (device) = bluetooth(true, "00:11:22:33:44:99" to PRINTER)
-        val socket = device.printerSocket()
-        val shadow = Shadow.extract<ShadowBluetoothSocket>(socket)
-        shadow.setOutputStream(Printer(refuse = false))
-        val activity = launchForm()
-        val screen = activity.openPrintScreen()
-        val button = screen.view<View>(R.id.btnPrint)
-        waitUntil { button.isEnabled }
+        val (screen, socket) = connect(Printer(refuse = false))
+        val activity = screen.requireActivity()
         // The printer drops; while it reconnects the screen says so and Print stays enabled
-        shadow.blockConnect()
+        Shadow.extract<ShadowBluetoothSocket>(socket).blockConnect()
         activity.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
         waitUntil { screen.view<TextView>(R.id.tvStatus).text == activity.getString(R.string.connecting) }
-        button.performClick()
+        screen.view<View>(R.id.btnPrint).performClick()
         socket.close()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(activity.getString(R.string.error_printing), ShadowAlertDialog.getLatestAlertDialog().title)
