@@ -9,6 +9,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
+import com.velvilix.printerapplication.PREFERENCE_SETTINGS
+import com.velvilix.printerapplication.SELECTED_PRINTER_ADDRESS
 import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
@@ -39,11 +41,11 @@ class ThermalPrinter(context: Context) : BroadcastReceiver() {
     private val printingDevices = mutableListOf<BluetoothDevice>()
 
     private val preferences =
-        context.getSharedPreferences("settings_meter_mark", Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFERENCE_SETTINGS, Context.MODE_PRIVATE)
 
     var selectedDevice: BluetoothDevice? = null
         set(value) {
-            preferences.edit().putString("SELECTED_PRINTER", value?.address).apply()
+            preferences.edit().putString(SELECTED_PRINTER_ADDRESS, value?.address).apply()
             field = value
         }
 
@@ -82,7 +84,7 @@ class ThermalPrinter(context: Context) : BroadcastReceiver() {
     private fun initSavedData() {
         if (!printingDevices.isNullOrEmpty()) {
             val savedDeviceAddress =
-                preferences.getString("SELECTED_PRINTER", "")!!
+                preferences.getString(SELECTED_PRINTER_ADDRESS, "")!!
             if (savedDeviceAddress.isNotEmpty()) {
                 printingDevices.forEach {
                     if (it.address == savedDeviceAddress) {
