@@ -82,7 +82,7 @@ class ThermalPrinter(context: Context) : BroadcastReceiver() {
     }
 
     private fun initSavedData() {
-        if (!printingDevices.isNullOrEmpty()) {
+        if (printingDevices.isNotEmpty()) {
             val savedDeviceAddress =
                 preferences.getString(SELECTED_PRINTER_ADDRESS, "")!!
             if (savedDeviceAddress.isNotEmpty()) {
@@ -208,7 +208,7 @@ class ThermalPrinter(context: Context) : BroadcastReceiver() {
     }
 
     private fun printImage(imageData: PrintDataImage) {
-            PrintUtilImage(imageData.bitmap, outputStream)
+        PrintUtilImage(imageData.bitmap, outputStream)
         outputStream?.flush()
     }
 
