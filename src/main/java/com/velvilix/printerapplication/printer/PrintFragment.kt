@@ -2,7 +2,6 @@ package com.velvilix.printerapplication.printer
 
 import android.app.AlertDialog
 import android.bluetooth.BluetoothDevice
-import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -126,7 +125,7 @@ class PrintFragment() : Fragment() {
             AlertDialog.Builder(requireContext())
               .setTitle(getString(R.string.print_finished))
               .setCancelable(false)
-              .setPositiveButton(getString(R.string.finish)) { _dialogInterface: DialogInterface, _i: Int ->
+              .setPositiveButton(getString(R.string.finish)) { _, _ ->
                 requireActivity().supportFragmentManager.popBackStack()
               }
               .show()
