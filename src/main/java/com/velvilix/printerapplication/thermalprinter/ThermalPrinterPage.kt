@@ -75,7 +75,7 @@ class ThermalPrinterPage {
             gravity = Gravity.START
         }
 
-        fun InImageView(image: Bitmap) = ImageView(context).apply {
+        fun imageView(image: Bitmap) = ImageView(context).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -85,7 +85,7 @@ class ThermalPrinterPage {
             setImageBitmap(image)
         }
 
-        fun InTextImageView(text: Bitmap) = ImageView(context).apply {
+        fun textImageView(text: Bitmap) = ImageView(context).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -95,7 +95,7 @@ class ThermalPrinterPage {
             setImageBitmap(text)
         }
 
-        fun InLineBreakElement(lines: Int) = View(context).apply {
+        fun lineBreakView(lines: Int) = View(context).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ThermalPrinter.LINE_SPACING * lines
@@ -112,13 +112,13 @@ class ThermalPrinterPage {
                     // Blank text adds nothing to the preview, not even its trailing gap.
                     if (printData.text.isNotBlank()) {
                         val image = PrintUtilImage.convertTextToBitmap(printData.text, printData.center, printData.typeface)
-                        layout.addView(InTextImageView(image))
+                        layout.addView(textImageView(image))
                         // Each shown text item is followed by a fixed two-line gap.
-                        layout.addView(InLineBreakElement(2))
+                        layout.addView(lineBreakView(2))
                     }
                 }
-                is PrintDataImage -> layout.addView(InImageView(printData.bitmap))
-                is PrintDataBreak -> layout.addView(InLineBreakElement(printData.lines + 1))
+                is PrintDataImage -> layout.addView(imageView(printData.bitmap))
+                is PrintDataBreak -> layout.addView(lineBreakView(printData.lines + 1))
             }
         }
 
